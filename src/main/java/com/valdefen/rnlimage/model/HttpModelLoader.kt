@@ -1,0 +1,27 @@
+package com.valdefen.rnlimage.model
+
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.signature.ObjectKey
+
+/**
+ * Loader for RNLImageHttpData that shares a single Volley queue across all the fetchers it
+ * creates.
+ */
+class HttpModelLoader(private val queue: com.android.volley.RequestQueue): ModelLoader<RNLImageHttpData, ByteArray> {
+    override fun buildLoadData(
+        model: RNLImageHttpData,
+        width: Int,
+        height: Int,
+        options: Options
+    ): ModelLoader.LoadData<ByteArray>? {
+        // Caching is keyed on key, not url, so a changed url with the same key can return an old
+        // cached image.
+        val signature = ObjectKey(model.key)
+        return ModelLoader.LoadData(signature, HttpDataFetcher(model, queue))
+    }
+
+    override fun handles(model: RNLImageHttpData): Boolean {
+        return true;
+    }
+}

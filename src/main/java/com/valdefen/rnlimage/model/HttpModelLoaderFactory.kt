@@ -1,0 +1,17 @@
+package com.valdefen.rnlimage.model
+
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+
+/**
+ * Holds the queue given at registration and passes it to each loader it builds, so every loader
+ * shares it.
+ */
+class HttpModelLoaderFactory(private val queue: com.android.volley.RequestQueue): ModelLoaderFactory<RNLImageHttpData, ByteArray> {
+    override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<RNLImageHttpData, ByteArray> {
+        return HttpModelLoader(queue)
+    }
+
+    override fun teardown() {}
+}
