@@ -68,7 +68,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
   override fun createViewInstance(reactContext: ThemedReactContext): ImageView {
     reactAppContext = reactContext
     // CENTER_CROP fills the bounds, and the placeholder shows until a source arrives.
-    val in_image = ImageView(reactContext)
+    val in_image = RNLCustomImageView(reactContext)
     in_image.adjustViewBounds = true
     in_image.scaleType = ImageView.ScaleType.CENTER_CROP
     in_image.setImageResource(R.drawable.placeholder)

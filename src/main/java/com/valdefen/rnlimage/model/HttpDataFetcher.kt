@@ -8,18 +8,19 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
 
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
 /**
- * Fetches the image over HTTP with Volley, then hands Glide the raw pixel bytes of the decoded
- * bitmap.
+ * Fetches the image over HTTP with Volley, then hands Glide the decoded bitmap encoded again as
+ * PNG.
  */
 class HttpDataFetcher(
     private val model: RNLImageHttpData,
     private val queue: com.android.volley.RequestQueue
-) : DataFetcher<ByteArray> {
-    override fun getDataClass(): Class<ByteArray> {
-        return ByteArray::class.java
+) : DataFetcher<ByteBuffer> {
+    override fun getDataClass(): Class<ByteBuffer> {
+        return ByteBuffer::class.java
     }
 
     override fun getDataSource(): DataSource {
@@ -28,7 +29,7 @@ class HttpDataFetcher(
 
     override fun loadData(
         priority: Priority,
-        callback: DataFetcher.DataCallback<in ByteArray>
+        callback: DataFetcher.DataCallback<in ByteBuffer>
     ) {
         Log.d("Haha", "Hihi")
         if (model.url.isNotEmpty()) {
@@ -37,19 +38,19 @@ class HttpDataFetcher(
                 model.url,
                 { response: Bitmap ->
                     Log.d("BITMAP", response.toString())
-                    // Pass on the raw pixel bytes of the decoded bitmap
-                    val buffer = ByteBuffer.allocate(response.byteCount)
-                    response.copyPixelsToBuffer(buffer)
-                    // array() works because allocate returns a heap buffer backed by an array.
-                    val stringFromBuffer = buffer.array()
-                    Log.d("BITMAP", stringFromBuffer.toString())
-                    callback.onDataReady(stringFromBuffer)
+                    // Pass on the bitmap encoded as PNG, which Glide's decoders read
+                    val stream = ByteArrayOutputStream()
+                    response.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                    val encoded = stream.toByteArray()
+                    Log.d("BITMAP", encoded.toString())
+                    callback.onDataReady(ByteBuffer.wrap(encoded))
                 },
                 CUSTOM_DIMENS,
                 CUSTOM_DIMENS,
                 null,
                 { error ->
                     Log.d("BITMAP", "$error")
+                    callback.onLoadFailed(error)
                 }
             )
             queue.add(request)

@@ -5,6 +5,7 @@ import android.content.Context
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.module.AppGlideModule
 
@@ -16,6 +17,7 @@ import java.nio.ByteBuffer
  * We use AppGlideModule to register our custom [ModelLoader] and [ModelLoaderFactory]
 */
 
+@GlideModule
 class RNLImageGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // Request queue used by the HTTP model loader
@@ -29,7 +31,7 @@ class RNLImageGlideModule : AppGlideModule() {
         // Prepending places these loaders ahead of Glide's built-in ones for these model classes.
         registry.prepend(
             RNLImageHttpData::class.java,
-            ByteArray::class.java,
+            ByteBuffer::class.java,
             HttpModelLoaderFactory(queue)
         )
     }
