@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,9 +63,8 @@ class RNLImageViewTest {
   @Test
   fun sourceWithoutIdKeepsThePlaceholderAndLoadsNothing() {
     val view = react.createView(source(null, server.url("cat.png")))
-    repeat(50) { await { true }; Thread.sleep(10) }
     assertEquals(placeholderGrey, shownColor(view))
-    assertTrue(react.events.isEmpty())
+    assertNull(view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
   }
 
   @Test
