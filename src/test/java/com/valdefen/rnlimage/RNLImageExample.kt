@@ -22,7 +22,8 @@ class RNLImageExample {
     println("$name $event")
     println("the view shows ${view.drawable.intrinsicWidth} x ${view.drawable.intrinsicHeight}")
     println("retrieveImage: ${react.call { react.cacheModule.retrieveImage(id, it) }}")
-    val (outcome, base64) = react.call { react.cacheModule.retrieveImageBase64(id, it) }
-    println("retrieveImageBase64: $outcome ${base64.toString().length} characters: ${base64.toString().take(60)}...")
+    val (outcome, value) = react.call { react.cacheModule.retrieveImageBase64(id, it) }
+    val text = value.toString()
+    println("retrieveImageBase64: $outcome " + if (outcome == "resolve") "${text.length} characters: ${text.take(60)}..." else text)
   }
 }

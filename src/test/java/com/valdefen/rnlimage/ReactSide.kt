@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
 
 /** Arguments.createMap() makes a native map, which can't load on the JVM: a JavaOnlyMap plays its part. */
 @Implements(Arguments::class)
@@ -73,12 +74,12 @@ class ReactSide {
 
   /** Calls a module method and gives "resolve" or the reject code, with the value or message. */
   fun call(method: (Promise) -> Unit): Pair<String, Any?> {
-    var settled: Pair<String, Any?>? = null
+    val settled = AtomicReference<Pair<String, Any?>>()
     method(Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, m, args ->
-      settled = if (m.name == "resolve") "resolve" to args[0] else args[0] as String to args[1]
+      settled.set(if (m.name == "resolve") "resolve" to args[0] else args[0] as String to args[1])
       null
     } as Promise)
-    return await { settled }
+    return await { settled.get() }
   }
 }
 
