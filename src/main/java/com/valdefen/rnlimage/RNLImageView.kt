@@ -25,6 +25,7 @@ import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.valdefen.R
 import java.util.Locale
+import java.util.WeakHashMap
 
 class RNLImageView: SimpleViewManager<ImageView>() {
   companion object {
@@ -49,10 +50,10 @@ class RNLImageView: SimpleViewManager<ImageView>() {
     }
   }
   /**
-   * This holds the latest source so that setSourceBase64 can reuse its id, uri and options.
+   * This holds each view's latest source so that setSourceBase64 can reuse its id, uri and options.
    */
   var target: Target<Drawable>? = null
-  var imageSource: ReadableMap? = null
+  val imageSource = WeakHashMap<ImageView, ReadableMap?>()
 
   override fun getName(): String {
     return "RNLImageView"
@@ -79,7 +80,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
   fun setSource(view: ImageView, source: ReadableMap?) {
     // Stored before the checks, so a null or id-less source still clears what setSourceBase64
     // sees.
-    this.imageSource = source
+    this.imageSource[view] = source
     if (source != null && reactAppContext != null) {
       var url = if (source.hasKey("uri")) source.getString("uri") else ""
       val downloadPriority = if (source.hasKey("downloadPriority")) source.getDouble("downloadPriority") else null
@@ -120,7 +121,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
         // With no uri the address is built from the lowercased id; the cache key is still the id
         // as given.
         if (url.isNullOrEmpty()) {
-          url = "https://files.media-cdn.example/xl/${id.lowercase(Locale.getDefault())}.jpg"
+          url = "https://files.media-cdn.example/xl/${id.lowercase(Locale.ROOT)}.jpg"
         }
         Glide.with(reactAppContext!!)
           .load(RNLImageUrl(id, url))
@@ -171,7 +172,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
   fun setSourceBase64(view: ImageView, sourceBase64: String) {
     // Nothing happens until setSource has stored a source, so the order in which props arrive
     // matters.
-    this.imageSource?.let { source ->
+    this.imageSource[view]?.let { source ->
       if (source != null && reactAppContext != null) {
         var url = if (source.hasKey("uri")) source.getString("uri") else ""
         val downloadPriority = if (source.hasKey("downloadPriority")) source.getDouble("downloadPriority") else null
@@ -181,11 +182,11 @@ class RNLImageView: SimpleViewManager<ImageView>() {
         if (id != null && id != "") {
           // Only the first data-URI prefix is removed, leaving plain base64 for the decoder.
           val base64Data = sourceBase64.replaceFirst(Regex("data:image/[^;]+;base64,"), "")
-          val decodedString: ByteArray = Base64.decode(base64Data, Base64.DEFAULT)
-          // decodeByteArray returns null for bytes it cannot decode, and passing that null on to
-          // the non-null parameter throws.
-          val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-          val placeholderDrawable: Drawable = bitmapToDrawable(decodedByte)
+          // Malformed base64 decodes to no bytes, and bytes that are no image to no bitmap: the usual
+          // placeholder then stands in.
+          val decodedString: ByteArray = try { Base64.decode(base64Data, Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
+          val decodedByte: Bitmap? = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+          val placeholderDrawable: Drawable? = decodedByte?.let { bitmapToDrawable(it) }
           val options = RequestOptions()
           if (downsampling != -1) {
             options.override(downsampling)
@@ -197,7 +198,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
 
           // The decoded image shows as the placeholder while the full image loads with the same
           // key and options as setSource.
-          options.placeholder(placeholderDrawable)
+          if (placeholderDrawable != null) options.placeholder(placeholderDrawable) else options.placeholder(R.drawable.placeholder)
           options.dontAnimate()
 
           if (downloadPriority != null) {
@@ -213,7 +214,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
           }
 
           if (url.isNullOrEmpty()) {
-            url = "https://files.media-cdn.example/xl/${id.lowercase(Locale.getDefault())}.jpg"
+            url = "https://files.media-cdn.example/xl/${id.lowercase(Locale.ROOT)}.jpg"
           }
 
           // No listener is attached here, so loads started here emit no ready or failed events.

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowArguments::class])
 class RNLImageViewTest {
   private val placeholderGrey = Color.rgb(0x9e, 0x9e, 0x9e)
-  private val server = serve(mapOf("cat.png" to png(40, 30)))
+  private val server = serve(mapOf("cat.png" to png(40, 30), "red.png" to png(4, 4, Color.RED)))
   private val react = ReactSide()
 
   @After
@@ -93,6 +93,15 @@ class RNLImageViewTest {
     assertEquals(Color.RED, shownColor(view))
     await { if (shownColor(view) == Color.BLUE) true else null }
     slowServer.stop(0)
+  }
+
+  @Test
+  fun base64PropLoadsItsOwnViewsSourceEvenWhenItIsNoImage() {
+    val first = react.createView(source("Cat", server.url("cat.png")))
+    val second = react.createView(source("Red", server.url("red.png")))
+    react.setProp(first, "sourceBase64", "not base64")
+    react.setProp(second, "sourceBase64", Base64.encodeToString("no image".toByteArray(), Base64.DEFAULT))
+    await { if (shownColor(first) == Color.BLUE && shownColor(second) == Color.RED) true else null }
   }
 
   @Test

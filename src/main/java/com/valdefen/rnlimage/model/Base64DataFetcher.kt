@@ -32,10 +32,15 @@ class Base64DataFetcher(
         callback: DataFetcher.DataCallback<in ByteBuffer>
     ) {
         val data = getBase64SectionOfModel()
-        // Base64.decode throws IllegalArgumentException on malformed input, which escapes loadData
-        // instead of reaching onLoadFailed.
+        // Base64.decode throws IllegalArgumentException on malformed input, which reaches onLoadFailed.
+        val decoded = try {
+            android.util.Base64.decode(data, android.util.Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            callback.onLoadFailed(e)
+            return
+        }
         callback.onDataReady(
-            java.nio.ByteBuffer.wrap(android.util.Base64.decode(data, android.util.Base64.DEFAULT))
+            java.nio.ByteBuffer.wrap(decoded)
         )
     }
 
