@@ -69,11 +69,11 @@ class RNLImageView: SimpleViewManager<ImageView>() {
   override fun createViewInstance(reactContext: ThemedReactContext): ImageView {
     reactAppContext = reactContext
     // CENTER_CROP fills the bounds, and the placeholder shows until a source arrives.
-    val in_image = RNLCustomImageView(reactContext)
-    in_image.adjustViewBounds = true
-    in_image.scaleType = ImageView.ScaleType.CENTER_CROP
-    in_image.setImageResource(R.drawable.placeholder)
-    return in_image
+    val imageView = RNLCustomImageView(reactContext)
+    imageView.adjustViewBounds = true
+    imageView.scaleType = ImageView.ScaleType.CENTER_CROP
+    imageView.setImageResource(R.drawable.placeholder)
+    return imageView
   }
 
   @ReactProp(name = "source")
