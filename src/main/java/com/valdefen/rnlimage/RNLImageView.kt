@@ -184,9 +184,9 @@ class RNLImageView: SimpleViewManager<ImageView>() {
           val base64Data = sourceBase64.replaceFirst(Regex("data:image/[^;]+;base64,"), "")
           // Malformed base64 decodes to no bytes, and bytes that are no image to no bitmap: the usual
           // placeholder then stands in.
-          val decodedString: ByteArray = try { Base64.decode(base64Data, Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
-          val decodedByte: Bitmap? = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-          val placeholderDrawable: Drawable? = decodedByte?.let { bitmapToDrawable(it) }
+          val decodedBytes: ByteArray = try { Base64.decode(base64Data, Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
+          val decodedBitmap: Bitmap? = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
+          val placeholderDrawable: Drawable? = decodedBitmap?.let { bitmapToDrawable(it) }
           val options = RequestOptions()
           if (downsampling != -1) {
             options.override(downsampling)
