@@ -96,8 +96,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
 
         // Offline, Glide may only use its cache, and an uncached image fails rather than waiting
         // for the network.
-        val isConnectedToInternet = isConnected()
-        if (!isConnectedToInternet) {
+        if (!isConnected()) {
           options.onlyRetrieveFromCache(true)
         }
 
@@ -191,8 +190,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
           if (downsampling != -1) {
             options.override(downsampling)
           }
-          val isConnectedToInternet = isConnected()
-          if (!isConnectedToInternet) {
+          if (!isConnected()) {
             options.onlyRetrieveFromCache(true)
           }
 
@@ -231,8 +229,7 @@ class RNLImageView: SimpleViewManager<ImageView>() {
   }
 
   private fun bitmapToDrawable(bitmap: Bitmap): BitmapDrawable {
-    val drawable = BitmapDrawable(reactAppContext!!.resources, bitmap)
-    return drawable
+    return BitmapDrawable(reactAppContext!!.resources, bitmap)
   }
 
   @ReactProp(name = "scaleMode")

@@ -34,13 +34,13 @@ class Base64DataFetcher(
         val data = getBase64SectionOfModel()
         // Base64.decode throws IllegalArgumentException on malformed input, which reaches onLoadFailed.
         val decoded = try {
-            android.util.Base64.decode(data, android.util.Base64.DEFAULT)
+            Base64.decode(data, Base64.DEFAULT)
         } catch (e: IllegalArgumentException) {
             callback.onLoadFailed(e)
             return
         }
         callback.onDataReady(
-            java.nio.ByteBuffer.wrap(decoded)
+            ByteBuffer.wrap(decoded)
         )
     }
 
