@@ -49,10 +49,10 @@ class RNLImageView: SimpleViewManager<ImageView>() {
       return cm.activeNetworkInfo?.isConnected == true
     }
   }
+  var target: Target<Drawable>? = null
   /**
    * This holds each view's latest source so that setSourceBase64 can reuse its id, uri and options.
    */
-  var target: Target<Drawable>? = null
   val imageSource = WeakHashMap<ImageView, ReadableMap?>()
 
   override fun getName(): String {
